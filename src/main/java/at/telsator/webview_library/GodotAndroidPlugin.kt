@@ -160,11 +160,11 @@ class GodotAndroidPlugin(godot: Godot) : GodotPlugin(godot) {
     override fun getPluginSignals(): MutableSet<SignalInfo> {
         val signals: MutableSet<SignalInfo> = mutableSetOf()
         signals.add(SignalInfo("webview_error_received", String::class.java))
-        signals.add(SignalInfo("webview_http_error_received", Int::class.java, String::class.java))
+        signals.add(SignalInfo("webview_http_error_received", Int::class.javaObjectType, String::class.java))
         signals.add(SignalInfo("webview_ssl_error_received", String::class.java))
         signals.add(SignalInfo("webview_finished_loading", String::class.java))
         signals.add(SignalInfo("webview_started_loading"))
-        signals.add(SignalInfo("webview_position_set", Int::class.java, Int::class.java))
+        signals.add(SignalInfo("webview_position_set", Int::class.javaObjectType, Int::class.javaObjectType))
         signals.add(SignalInfo("webview_entered_fullscreen"))
         signals.add(SignalInfo("webview_exited_fullscreen"))
         signals.add(SignalInfo("webview_deleted"))
