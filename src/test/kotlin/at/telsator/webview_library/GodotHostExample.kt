@@ -1,6 +1,7 @@
 package at.telsator.webview_library
 
 import android.app.Activity
+import android.view.ViewGroup
 import android.webkit.WebView
 import java.io.File
 import org.godotengine.godot.Godot
@@ -29,7 +30,7 @@ class GodotHostExample {
         webview.showWebViewEmbedded("https://example.com/", 0, 100, 720, 900, false, "", true)
 
         // Robolectric's WebView loads nothing: report the page as the WebView's engine would.
-        val page = activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!
+        val page = activity.findViewById<ViewGroup>(android.R.id.content)!!
             .getChildAt(0) as WebView
         shadowOf(page).webViewClient.onPageStarted(page, page.url, null)
         shadowOf(page).webViewClient.onPageFinished(page, page.url)
