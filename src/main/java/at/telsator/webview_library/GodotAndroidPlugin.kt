@@ -222,6 +222,7 @@ class GodotAndroidPlugin(godot: Godot) : GodotPlugin(godot) {
                     FrameLayout.LayoutParams(controlWidth, controlHeight)
                 )
             }
+            (webView!!.webChromeClient as EmbeddedChromeClient).backToPortrait = backToPortrait
 
             if (isHtml) {
                 webView!!.loadDataWithBaseURL(baseUrlStr, urlOrHtml, "text/html", "utf-8", null)
@@ -264,9 +265,13 @@ class GodotAndroidPlugin(godot: Godot) : GodotPlugin(godot) {
         fullscreenContainer = null
         customView = null
 
-        val decorView = act.window.decorView
-        decorView.systemUiVisibility = 0
-        act.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        if (wasActive) {
+            val chromeClient = webView?.webChromeClient as? EmbeddedChromeClient
+            val decorView = act.window.decorView
+            decorView.systemUiVisibility = chromeClient?.originalSystemUiVisibility ?: 0
+            act.requestedOrientation = if (chromeClient?.backToPortrait == false)
+                ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        }
 
         customViewCallback?.onCustomViewHidden()
         customViewCallback = null
@@ -401,10 +406,10 @@ class GodotAndroidPlugin(godot: Godot) : GodotPlugin(godot) {
     private class EmbeddedChromeClient(
         private val activity: Activity?,
         private val plugin: GodotAndroidPlugin,
-        private val backToPortrait: Boolean
+        var backToPortrait: Boolean
     ) : WebChromeClient() {
 
-        private var originalSystemUiVisibility: Int = 0
+        var originalSystemUiVisibility: Int = 0
 
         override fun onShowCustomView(view: View?, callback: CustomViewCallback?) {
             val act = activity ?: return
@@ -482,7 +487,9 @@ class GodotAndroidPlugin(godot: Godot) : GodotPlugin(godot) {
         }
 
         override fun onPermissionRequest(request: PermissionRequest?) {
-            request?.grant(request.resources);
+            // Protected media (DRM video) only: camera, microphone and MIDI are not the page's to take unasked
+            val granted = request?.resources?.filter { it == PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID } ?: return
+            if (granted.isEmpty()) request.deny() else request.grant(granted.toTypedArray())
         }
     }
 }

@@ -164,10 +164,14 @@ class GodotAndroidPluginTest {
     @Test
     fun deleteWebViewRemovesAndDestroysIt() {
         val webView = showPage()
+        activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+        activity.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
         assertEquals(0, plugin.deleteWebView())
         assertNull(webView.parent)
         assertTrue(shadowOf(webView).wasDestroyCalled())
         assertEquals(1, signal("webview_deleted").size)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
+        assertEquals(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION, activity.window.decorView.systemUiVisibility)
     }
 
     @Test
@@ -240,26 +244,35 @@ class GodotAndroidPluginTest {
 
     @Test
     fun deleteWebViewLeavesFullscreenFirst() {
-        val chrome = shadowOf(showPage()).webChromeClient
+        val chrome = shadowOf(showPage(backToPortrait = false)).webChromeClient
         val callback = Callback()
+        activity.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LOW_PROFILE
         chrome.onShowCustomView(View(activity), callback)
         plugin.deleteWebView()
         assertEquals(1, callback.hidden)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
+        assertEquals(View.SYSTEM_UI_FLAG_LOW_PROFILE, activity.window.decorView.systemUiVisibility)
         assertEquals(listOf("webview_exited_fullscreen", "webview_deleted"),
             godot.receivedSignals.map { it.first }.takeLast(2))
     }
 
     @Test
-    fun permissionRequestsAreGranted() {
+    fun protectedMediaIsGrantedAndCameraOrMicrophoneDenied() {
         var granted: List<String>? = null
-        val request = object : PermissionRequest() {
+        var denied = false
+        fun request(vararg asked: String) = object : PermissionRequest() {
             override fun getOrigin() = Uri.parse(URL)
-            override fun getResources() = arrayOf(RESOURCE_PROTECTED_MEDIA_ID)
+            override fun getResources() = arrayOf(*asked)
             override fun grant(resources: Array<out String>) { granted = resources.toList() }
-            override fun deny() {}
+            override fun deny() { denied = true }
         }
-        shadowOf(showPage()).webChromeClient.onPermissionRequest(request)
+        val chrome = shadowOf(showPage()).webChromeClient
+        chrome.onPermissionRequest(request(PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID, PermissionRequest.RESOURCE_VIDEO_CAPTURE))
         assertEquals(listOf(PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID), granted)
+        granted = null
+        chrome.onPermissionRequest(request(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE))
+        assertNull(granted)
+        assertTrue(denied)
     }
 
     @Test
