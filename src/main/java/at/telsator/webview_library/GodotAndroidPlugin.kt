@@ -62,7 +62,7 @@ class GodotAndroidPlugin(godot: Godot) : GodotPlugin(godot) {
             }
         }
         tempBlocker.isClickable = true
-        tempBlocker.setBackgroundColor(0x00000000)
+        tempBlocker.setBackgroundColor(Color.TRANSPARENT)
 
         val params = ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -108,7 +108,7 @@ class GodotAndroidPlugin(godot: Godot) : GodotPlugin(godot) {
                 // clickable = true, damit onTouchEvent abgefeuert wird
                 isClickable = true
                 // volldurchsichtig, aber klickbar
-                setBackgroundColor(0x00000000)
+                setBackgroundColor(Color.TRANSPARENT)
             }
 
             val params = ViewGroup.LayoutParams(
@@ -212,7 +212,7 @@ class GodotAndroidPlugin(godot: Godot) : GodotPlugin(godot) {
                     settings.layoutAlgorithm = WebSettings.LayoutAlgorithm.NORMAL
 
                     setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY)
-                    setBackgroundColor(0x00000000) // if there is a transparent HTML page
+                    setBackgroundColor(Color.TRANSPARENT) // if there is a transparent HTML page
                     webViewClient = EmbeddedWebViewClient(this@GodotAndroidPlugin, this)
                     webChromeClient = EmbeddedChromeClient(activity, this@GodotAndroidPlugin, backToPortrait)
                 }
